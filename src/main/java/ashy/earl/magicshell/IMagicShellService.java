@@ -73,7 +73,7 @@ public interface IMagicShellService extends IInterface {
         }
         case 5: {
           data.enforceInterface("ashy.earl.magicshell.IMagicShellService");
-          registerCallback(RootCallback.Stub.asInterface(data.readStrongBinder()));
+          registerCallback(RootCallback.RootCallbackStub.asInterface(data.readStrongBinder()));
           reply.writeNoException();
           return true;
         }

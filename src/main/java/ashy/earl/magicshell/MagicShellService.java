@@ -72,11 +72,7 @@ public class MagicShellService extends Service {
     private BroadcastReceiver logReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            try {
-                Log.e("MagicShellService", "-------------------> module version:" + binder.getVersion());
-            } catch (RemoteException e) {
-                e.printStackTrace();
-            }
+            Log.e("MagicShellService", "-------------------> module version:" + binder.getVersion());
             L.printLogToLogcat();
         }
     };
@@ -278,7 +274,7 @@ public class MagicShellService extends Service {
                 return 6;
             }
         } finally {
-            NativeLibInstaller.releaseModuleInfo(info);
+            NativeLibInstaller.closeQuietly(info);
             synchronized (this) {
                 installing = false;
             }
@@ -972,6 +968,11 @@ public class MagicShellService extends Service {
                         onSend2(code, intent, resolvedType, finishedReceiver, requiredPermission, options);
                     }
 
+                    @Override
+                    public void send(int code, Intent intent, String resolvedType, IBinder whitelistToken, IIntentReceiver finishedReceiver, String requiredPermission, Bundle options) {
+                        send(code, intent, resolvedType, finishedReceiver, requiredPermission, options);
+                    }
+
                     // Parses the send transaction by hand, as its layout differs between SDK versions
                     @Override
                     public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
@@ -1007,7 +1008,7 @@ public class MagicShellService extends Service {
                         return result;
                     }
                 };
-                intentSender = new IntentSender(sender);
+                intentSender = new IntentSender((IIntentSender) sender);
             }
 
             public final Intent getResultIntent() {

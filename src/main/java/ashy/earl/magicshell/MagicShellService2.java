@@ -10,7 +10,7 @@ import android.util.Log;
 import ashy.earl.bridge.L;
 import ashy.earl.bridge.ModuleInterface;
 import ashy.earl.magicshell.inner.util.CrashRecorder;
-import ashy.earl.magicshell.inner.util.ProcessUtils;
+import ashy.earl.magicshell.inner.util.NativeLibInstaller;
 
 /**
  * Binder service exposing one module. When constructed with waitConnection, the process exits
@@ -85,7 +85,15 @@ class MagicShellService2 extends IMagicShellService.Stub {
 
 	@Override
 	public void registerCallback(RootCallback callback) {
-		//do nothing
+		synchronized (this) {
+			rootCallback = callback;
+		}
+		try {
+			callback.asBinder().linkToDeath(deathRecipient, 0);
+		} catch (RemoteException e) {
+			// The host died before the link was made.
+			deathRecipient.binderDied();
+		}
 	}
 
 	@Override
@@ -98,9 +106,9 @@ class MagicShellService2 extends IMagicShellService.Stub {
 		if (logHostRequest) {
 			int uid = Binder.getCallingPid();
 			if (logHostResponse) {
-				L.d(TAG, "getModuleVersion by %s[%d], result: %d", ProcessUtils.getProcessName(uid), uid, result);
+				L.d(TAG, "getModuleVersion by %s[%d], result: %d", NativeLibInstaller.getProcessName(uid), uid, result);
 			} else {
-				L.d(TAG, "getModuleVersion by %s[%d]", ProcessUtils.getProcessName(uid), uid);
+				L.d(TAG, "getModuleVersion by %s[%d]", NativeLibInstaller.getProcessName(uid), uid);
 			}
 		}
 
@@ -115,9 +123,9 @@ class MagicShellService2 extends IMagicShellService.Stub {
 			if (logHostRequest) {
 				int pid = Binder.getCallingPid();
 				if (logHostResponse) {
-					L.d(TAG, "getModule[%s] by %s[%d], result null", name, ProcessUtils.getProcessName(pid), pid);
+					L.d(TAG, "getModule[%s] by %s[%d], result null", name, NativeLibInstaller.getProcessName(pid), pid);
 				} else {
-					L.d(TAG, "getModule[%s] by %s[%d]", name, ProcessUtils.getProcessName(pid), pid);
+					L.d(TAG, "getModule[%s] by %s[%d]", name, NativeLibInstaller.getProcessName(pid), pid);
 				}
 			}
 		} else {
@@ -126,9 +134,9 @@ class MagicShellService2 extends IMagicShellService.Stub {
 			if (logHostRequest) {
 				int pid = Binder.getCallingPid();
 				if (logHostResponse) {
-					L.d(TAG, "getModule[%s] by %s[%d], result: %s", name, ProcessUtils.getProcessName(pid), pid, binder);
+					L.d(TAG, "getModule[%s] by %s[%d], result: %s", name, NativeLibInstaller.getProcessName(pid), pid, binder);
 				} else {
-					L.d(TAG, "getModule[%s] by %s[%d]", name, ProcessUtils.getProcessName(pid), pid);
+					L.d(TAG, "getModule[%s] by %s[%d]", name, NativeLibInstaller.getProcessName(pid), pid);
 				}
 			}
 		}
@@ -147,7 +155,7 @@ class MagicShellService2 extends IMagicShellService.Stub {
 		}
 
 		L.setLogToLogcat(openDebug);
-		L.d(TAG, "setDebug by %s[%d], toLogcat:%b", ProcessUtils.getProcessName(pid), pid, openDebug);
+		L.d(TAG, "setDebug by %s[%d], toLogcat:%b", NativeLibInstaller.getProcessName(pid), pid, openDebug);
 	}
 
 	@Override
@@ -157,9 +165,9 @@ class MagicShellService2 extends IMagicShellService.Stub {
 		if (logHostRequest) {
 			int uid = Binder.getCallingPid();
 			if (logHostResponse) {
-				L.d(TAG, "getLastCrashInfo by %s[%d], lastIndex:%d, result: %s", ProcessUtils.getProcessName(uid), uid, lastIndex, result);
+				L.d(TAG, "getLastCrashInfo by %s[%d], lastIndex:%d, result: %s", NativeLibInstaller.getProcessName(uid), uid, lastIndex, result);
 			} else {
-				L.d(TAG, "getLastCrashInfo by %s[%d], lastIndex:%d", ProcessUtils.getProcessName(uid), uid, lastIndex);
+				L.d(TAG, "getLastCrashInfo by %s[%d], lastIndex:%d", NativeLibInstaller.getProcessName(uid), uid, lastIndex);
 			}
 		}
 
