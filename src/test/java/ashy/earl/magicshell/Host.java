@@ -14,6 +14,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.util.ArrayList;
+import java.util.List;
 import java.nio.file.StandardCopyOption;
 import java.util.function.Consumer;
 
@@ -57,6 +58,13 @@ final class Host {
     data.recycle();
     reply.readException();
     return reply;
+  }
+
+  /** The messages in L's ring, oldest first. */
+  static List<String> logs() {
+    List<String> messages = new ArrayList<>();
+    L.outputLogs(log -> messages.add(log.msg));
+    return messages;
   }
 
   /** Runs the code with System.exit refused, as the JVM must outlive it; tells whether it exited. */

@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -22,22 +21,16 @@ public class LogTest {
     Host.newProcess();
   }
 
-  private static List<String> output() {
-    List<String> messages = new ArrayList<>();
-    L.outputLogs(log -> messages.add(log.msg));
-    return messages;
-  }
-
   @Test public void ringKeepsNewestInOrderAndRestartsAtSlotZero() throws Exception {
     Host.newProcess();
     L.setLogCount(3);
     L.d("test", "a");
     L.d("test", "b");
-    assertEquals(Arrays.asList("a", "b"), output());
+    assertEquals(Arrays.asList("a", "b"), Host.logs());
     for (String msg : new String[] {"c", "d", "e"}) {
       L.d("test", msg);
     }
-    assertEquals(Arrays.asList("c", "d", "e"), output());
+    assertEquals(Arrays.asList("c", "d", "e"), Host.logs());
 
     L.setLogCount(2);
     L.d("test", "f");

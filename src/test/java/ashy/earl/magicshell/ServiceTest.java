@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -51,8 +50,7 @@ public class ServiceTest {
   }
 
   private static List<String> lastLogs(int count) {
-    List<String> all = new ArrayList<>();
-    L.outputLogs(log -> all.add(log.msg));
+    List<String> all = Host.logs();
     return all.subList(all.size() - count, all.size());
   }
 
