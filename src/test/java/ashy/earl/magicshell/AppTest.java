@@ -59,7 +59,8 @@ public class AppTest {
     assertFalse(dmp.exists());
     String record = new String(Files.readAllBytes(new File(crashDir, "crash_0").toPath()));
     assertTrue(record.startsWith("crashType: native crash\n"));
-    String encoded = record.substring(record.indexOf("$SampleDev-dump-detail-gzip-base64ed$\n") + 38);
+    String marker = "$SampleDev-dump-detail-gzip-base64ed$\n";
+    String encoded = record.substring(record.indexOf(marker) + marker.length());
     byte[] gzip = Base64.getDecoder().decode(encoded);
     assertArrayEquals(dump, new GZIPInputStream(new ByteArrayInputStream(gzip)).readAllBytes());
   }

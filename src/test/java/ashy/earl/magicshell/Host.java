@@ -3,19 +3,22 @@ package ashy.earl.magicshell;
 import android.content.Context;
 import android.os.IBinder;
 import android.os.Parcel;
+import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
 
 import ashy.earl.bridge.L;
 import ashy.earl.magicshell.inner.util.CrashRecorder;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.security.Permission;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
-import java.nio.file.StandardCopyOption;
 import java.util.function.Consumer;
 
 /** What a host does: lays the module where an install left it, and calls the service's binder. */
@@ -58,6 +61,11 @@ final class Host {
     data.recycle();
     reply.readException();
     return reply;
+  }
+
+  /** All the bytes behind a descriptor that came over Binder. */
+  static byte[] read(ParcelFileDescriptor file) throws IOException {
+    return new FileInputStream(file.getFileDescriptor()).readAllBytes();
   }
 
   /** The messages in L's ring, oldest first. */

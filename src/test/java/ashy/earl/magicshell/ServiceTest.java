@@ -32,7 +32,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -149,7 +148,7 @@ public class ServiceTest {
     Parcel reply = Host.call(binder, 6, data -> data.writeInt(1));
     assertEquals(1, reply.readInt());
     CrashInfo info = CrashInfo.CREATOR.createFromParcel(reply);
-    String record = new String(new FileInputStream(info.file.getFileDescriptor()).readAllBytes());
+    String record = new String(Host.read(info.file));
     assertTrue(record.contains("jvm crash thread:Thread[older"));
     assertEquals(new File(app.getFilesDir(), "crash/crash_0").lastModified(), info.time);
   }

@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -60,7 +59,7 @@ public class UtilTest {
     assertEquals(apk.getPath(), copy.name);
     assertEquals(apk.length(), copy.size);
     assertEquals(3, copy.version);
-    assertArrayEquals(Files.readAllBytes(apk.toPath()), new FileInputStream(copy.file.getFileDescriptor()).readAllBytes());
+    assertArrayEquals(Files.readAllBytes(apk.toPath()), Host.read(copy.file));
 
     assertEquals("signature-error", ModuleInfo.stateToString(ModuleInfo.STATE_SIGNATURE_ERROR));
     assertEquals("unknow-42", ModuleInfo.stateToString(42));
@@ -115,7 +114,7 @@ public class UtilTest {
     Host.newProcess();
     app.onCreate();
     assertEquals(1, CrashRecorder.get().getCrashRecordOffset());
-    String newest = new String(new FileInputStream(CrashRecorder.get().getLastCrashInfo(0).file.getFileDescriptor()).readAllBytes());
+    String newest = new String(Host.read(CrashRecorder.get().getLastCrashInfo(0).file));
     assertTrue(newest.contains("thread:Thread[crash 10,"));
   }
 }
