@@ -58,15 +58,29 @@ public class L {
 
   public static void setLogCount(int count) {
     synchronized (LOCK) {
+      // The entries are put oldest first; the oldest beyond the new count go back to the pool.
+      int size = sLogs.size();
+      int oldest = size == sLogCount ? sOffset : 0;
+      List<Log> logs = new ArrayList<>(size);
+      for (int i = 0; i < size; i++) {
+        Log log = sLogs.get((oldest + i) % size);
+        if (i < size - count) {
+          log.recycle();
+        }
+        else {
+          logs.add(log);
+        }
+      }
       sLogCount = count;
+      sOffset = logs.size();
 
-      // An offset past the new count would index beyond the list on the next write, so writing
-      // restarts at slot 0.
+      // In a full ring the offset equals the new count and would index beyond the list on the next
+      // write, so writing restarts at slot 0, the oldest entry.
       if (sOffset >= sLogCount) {
         sOffset = 0;
       }
 
-      sLogs = new ArrayList<>(sLogs);
+      sLogs = logs;
     }
   }
 

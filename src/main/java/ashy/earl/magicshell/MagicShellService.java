@@ -69,6 +69,7 @@ public class MagicShellService extends Service {
 
     private MagicShellService2 binder;
     private int debugUid = -1;
+    private BroadcastReceiver packageReceiver;
     private BroadcastReceiver logReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -120,7 +121,9 @@ public class MagicShellService extends Service {
         binder.setLogFlags(7);
 
         registerReceiver(logReceiver, new IntentFilter("ashy.earl.log"));
-        registerReceiver(crashReceiver, new IntentFilter("ashy.earl.crash.output"));
+        // The sender chooses a dir that is emptied and written with this service's rights: only
+        // those holding DUMP (the shell, root, the system) may send it.
+        registerReceiver(crashReceiver, new IntentFilter("ashy.earl.crash.output"), android.Manifest.permission.DUMP, null);
     }
 
     @Override
@@ -132,6 +135,7 @@ public class MagicShellService extends Service {
         }
         unregisterReceiver(logReceiver);
         unregisterReceiver(crashReceiver);
+        unregisterReceiver(packageReceiver);
     }
 
     private void registerPackageReceiver() {
@@ -179,7 +183,7 @@ public class MagicShellService extends Service {
         filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
         filter.addAction(Intent.ACTION_PACKAGE_FULLY_REMOVED);
         filter.addDataScheme("package");
-        registerReceiver(b, filter);
+        registerReceiver(packageReceiver = b, filter);
     }
 
 
@@ -191,6 +195,7 @@ public class MagicShellService extends Service {
             throw new RemoteException("info == null!");
         }
 
+        boolean installStarted = false;
         try {
             if (info.file == null) {
                 throw new RemoteException("dex not set!");
@@ -204,7 +209,7 @@ public class MagicShellService extends Service {
                 if (installing) {
                     return 2;
                 }
-                installing = true;
+                installing = installStarted = true;
             }
 
             if (module != null && info.version < module.getVersion()) {
@@ -276,7 +281,7 @@ public class MagicShellService extends Service {
         } finally {
             NativeLibInstaller.closeQuietly(info);
             synchronized (this) {
-                installing = false;
+                if (installStarted) installing = false;
             }
         }
     }
@@ -358,8 +363,10 @@ public class MagicShellService extends Service {
         if (!App.isSeLinuxAllowed()) {
             L.e("MagicShellService", "initModule: selinux enforced!");
             // 当使用app来实现功能时，只使用apk内模块
+            File localDir = firstDir;
             int localVersion = getModuleVersion(firstDir);
             if (localVersion == -1) {
+                localDir = secondDir;
                 localVersion = getModuleVersion(secondDir);
             }
 
@@ -370,7 +377,7 @@ public class MagicShellService extends Service {
                     if (result != PackageManager.DELETE_SUCCEEDED) {
                         L.e("MagicShellService", "initModule: delete module package error:" + PackageRemover.deleteErrorMessage(result));
                     }
-                    File jar = new File(firstDir, "module.jar");
+                    File jar = new File(localDir, "module.jar");
                     result = new ModuleInstaller(packageManager).installPackage(jar, 2000);
                     if (result != PackageManager.INSTALL_SUCCEEDED) {
                         L.e("MagicShellService", "initModule: delete module package error:" + ModuleInstaller.statusMessage(result));
@@ -703,6 +710,8 @@ public class MagicShellService extends Service {
                         }
                     };
                     session.commit(resultCallback.getIntentSender());
+                    // Committed, the session is the installer's: it is not abandoned below.
+                    sessionId = -1;
 
                     int result;
                     boolean timedOut = false;

@@ -16,7 +16,7 @@ public class ShellPrefrence {
   public static final String KEY_CRASH_COUNT = "crash-count";
   public static final String KEY_USING_DIR_1 = "using-dir-1";
   private static final String TAG = "ShellPrefrence";
-  private static ShellPrefrence sSelf;
+  private static volatile ShellPrefrence sSelf;
   private SharedPreferences mPreferences;
 
   @Keep private ShellPrefrence(Context context) {

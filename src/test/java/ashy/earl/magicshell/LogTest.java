@@ -21,7 +21,7 @@ public class LogTest {
     Host.newProcess();
   }
 
-  @Test public void ringKeepsNewestInOrderAndRestartsAtSlotZero() throws Exception {
+  @Test public void ringKeepsNewestInOrderAndShrinksToTheNewest() throws Exception {
     Host.newProcess();
     L.setLogCount(3);
     L.d("test", "a");
@@ -35,6 +35,7 @@ public class LogTest {
     L.setLogCount(2);
     L.d("test", "f");
     assertEquals("f", L.dumpLogs().get(0).msg);
+    assertEquals(Arrays.asList("e", "f"), Host.logs());
   }
 
   @Test public void formatsOnlyWithArguments() {

@@ -163,7 +163,7 @@ public class ServiceTest {
     assertTrue(logs.stream().anyMatch(log -> log.msg.endsWith("initModule: No local module installed!!!")));
   }
 
-  @Test public void crashOutputWritesRecordsNewestFirst() throws Exception {
+  @Test public void crashOutputNeedsDumpAndWritesRecordsNewestFirst() throws Exception {
     bind();
     byte[] dump = "signal: 6\npid: 42\n".getBytes();
     File dmp = new File(app.getFilesDir(), "crash/nativeDump/1-42.dmp");
@@ -172,7 +172,12 @@ public class ServiceTest {
     CrashRecorder.get().newJvmCrash(Thread.currentThread(), new IllegalStateException("boom"));
 
     File out = new File(app.getFilesDir(), "out");
-    app.sendBroadcast(new Intent("ashy.earl.crash.output").putExtra("dir", out.getPath()));
+    Intent output = new Intent("ashy.earl.crash.output").putExtra("dir", out.getPath());
+    app.sendBroadcast(output);
+    idle();
+    assertFalse(out.exists());
+    shadowOf(app).grantPermissions(android.Manifest.permission.DUMP);
+    app.sendBroadcast(output);
     idle();
     String[] names = out.list();
     Arrays.sort(names);
