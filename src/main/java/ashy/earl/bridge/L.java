@@ -58,18 +58,16 @@ public class L {
 
   public static void setLogCount(int count) {
     synchronized (LOCK) {
-      // The entries are put oldest first; the oldest beyond the new count go back to the pool.
-      int size = sLogs.size();
-      int oldest = size == sLogCount ? sOffset : 0;
-      List<Log> logs = new ArrayList<>(size);
-      for (int i = 0; i < size; i++) {
-        Log log = sLogs.get((oldest + i) % size);
-        if (i < size - count) {
-          log.recycle();
-        }
-        else {
+      // outputLogs gives the entries oldest first; the oldest beyond the new count go back to the
+      // pool.
+      final List<Log> logs = new ArrayList<>(sLogs.size());
+      outputLogs(new LogOutput() {
+        @Override public void onOutput(Log log) {
           logs.add(log);
         }
+      });
+      while (!logs.isEmpty() && logs.size() > count) {
+        logs.remove(0).recycle();
       }
       sLogCount = count;
       sOffset = logs.size();
