@@ -4,6 +4,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 /**
@@ -81,11 +82,10 @@ public interface IMagicShellService extends IInterface {
           data.enforceInterface("ashy.earl.magicshell.IMagicShellService");
           CrashInfo info = getModuleRecord(data.readInt());
           reply.writeNoException();
-          // The reply uses the same null convention: 1 followed by the fields, or just 0. Flag 1
-          // is PARCELABLE_WRITE_RETURN_VALUE.
+          // The reply uses the same null convention: 1 followed by the fields, or just 0.
           if (info != null) {
             reply.writeInt(1);
-            info.writeToParcel(reply, 1);
+            info.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
           }
           else {
             reply.writeInt(0);

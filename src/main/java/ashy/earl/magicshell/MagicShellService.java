@@ -118,7 +118,7 @@ public class MagicShellService extends Service {
                 return installModule(info);
             }
         };
-        binder.setLogFlags(7);
+        binder.setLogFlags(Debug.FLAG_ALL);
 
         registerReceiver(logReceiver, new IntentFilter("ashy.earl.log"));
         // The sender chooses a dir that is emptied and written with this service's rights: only
@@ -207,13 +207,13 @@ public class MagicShellService extends Service {
 
             synchronized (this) {
                 if (installing) {
-                    return 2;
+                    return ModuleInfo.STATE_OTHER_INSTALLING;
                 }
                 installing = installStarted = true;
             }
 
             if (module != null && info.version < module.getVersion()) {
-                return 5;
+                return ModuleInfo.STATE_DOWNGRADE;
             }
             boolean newDirIsUsing1 = !prefs.getBoolean("using-dir-1", true);
             File outDir = new File(getFilesDir(), newDirIsUsing1 ? "module-1" : "module-2");
@@ -233,7 +233,7 @@ public class MagicShellService extends Service {
                     L.e("MagicShellService", "installModule, decompress libs:%s", Arrays.toString(libs));
                 } catch (IOException e) {
                     e.printStackTrace();
-                    return 6;
+                    return ModuleInfo.STATE_FILE_READ_ERROR;
                 }
                 L.e("MagicShellService", "installModule, copy finished!");
 
@@ -241,14 +241,14 @@ public class MagicShellService extends Service {
                 if (!isApkSignatureValid(jarFile.getPath())) {
                     NativeLibInstaller.deleteFilesIn(outDir, "install-module");
                     L.e("MagicShellService", "installModule, signature error!");
-                    return 9;
+                    return ModuleInfo.STATE_SIGNATURE_ERROR;
                 }
 
                 int version = getModuleVersion(outDir);
                 if (module != null && version < module.getVersion()) {
                     L.e("MagicShellService", "installModule, downgrade: %d -> %d", module.getVersion(), version);
                     NativeLibInstaller.deleteFilesIn(outDir, "install-module");
-                    return 5;
+                    return ModuleInfo.STATE_DOWNGRADE;
                 }
 
                 if (!App.isSeLinuxAllowed()) {
@@ -264,7 +264,7 @@ public class MagicShellService extends Service {
                     int result = new ModuleInstaller(packageManager).installPackage(jarFile, 10000);
                     if (result != PackageManager.INSTALL_SUCCEEDED) {
                         L.e("MagicShellService", "installModule: install module package error:" + ModuleInstaller.statusMessage(result));
-                        return 7;
+                        return ModuleInfo.STATE_CANT_LOAD_MODULE;
                     }
                 }
 
@@ -274,9 +274,9 @@ public class MagicShellService extends Service {
                 prefs.saveInt("crash-count", 0);
 
                 restartService();
-                return 1;
+                return ModuleInfo.STATE_OK;
             } else {
-                return 6;
+                return ModuleInfo.STATE_FILE_READ_ERROR;
             }
         } finally {
             NativeLibInstaller.closeQuietly(info);

@@ -20,8 +20,7 @@ public class ShellPrefrence {
   private SharedPreferences mPreferences;
 
   @Keep private ShellPrefrence(Context context) {
-    // Mode 0 is MODE_PRIVATE.
-    mPreferences = context.getSharedPreferences("ShellPrefrence", 0);
+    mPreferences = context.getSharedPreferences("ShellPrefrence", Context.MODE_PRIVATE);
   }
 
   /**
