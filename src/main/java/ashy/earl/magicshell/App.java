@@ -16,13 +16,13 @@ import java.io.File;
  */
 public class App extends Application {
   @SuppressLint("StaticFieldLeak")
-  private static App getInstance;
+  private static App sInstance;
   private static boolean sSeLinuxAllowed;
 
   @Override
   public void onCreate() {
     super.onCreate();
-    getInstance = this;
+    sInstance = this;
     CrashRecorder.init(this);
 
     String processName = NativeLibInstaller.getProcessName(android.os.Process.myPid());
@@ -70,7 +70,7 @@ public class App extends Application {
   }
 
   public static App getInstance() {
-    return getInstance;
+    return sInstance;
   }
 
   public static boolean isSeLinuxAllowed() {

@@ -22,7 +22,7 @@ public interface IMagicShellService extends IInterface {
 
   void registerCallback(RootCallback callback);
 
-  CrashInfo getModuleRecord(int crash_count);
+  CrashInfo getModuleRecord(int lastIndex);
 
   /**
    * Receiving side. Each case checks the interface token, calls the method, then writes the

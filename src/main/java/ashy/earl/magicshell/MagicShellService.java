@@ -701,7 +701,7 @@ public class MagicShellService extends Service {
                     NativeLibInstaller.closeQuietly(out);
                     IntentSenderCallback resultCallback = new IntentSenderCallback() {
                         @Override
-                        void onSend2(int resultCode, Intent resultIntent, String resolvedType, IIntentReceiver finishedReceiver, String requiredPermission, Bundle options) {
+                        void onSend(int resultCode, Intent resultIntent, String resolvedType, IIntentReceiver finishedReceiver, String requiredPermission, Bundle options) {
                             Log.e("dfs", "onSend() called with: code = [" + resultCode + "], intent = [" + resultIntent + "], resolvedType = [" + resolvedType + "], finishedReceiver = [" + finishedReceiver + "], requiredPermission = [" + requiredPermission + "], options = [" + options + "]");
                             synchronized (ModuleInstaller.this) {
                                 installStatus = resultCode;
@@ -974,7 +974,7 @@ public class MagicShellService extends Service {
                     public void send(int code, Intent intent, String resolvedType, IIntentReceiver finishedReceiver, String requiredPermission, Bundle options) {
                         resultCode = code;
                         resultIntent = intent;
-                        onSend2(code, intent, resolvedType, finishedReceiver, requiredPermission, options);
+                        onSend(code, intent, resolvedType, finishedReceiver, requiredPermission, options);
                     }
 
                     @Override
@@ -1027,7 +1027,7 @@ public class MagicShellService extends Service {
                 return intentSender;
             }
 
-            abstract void onSend2(int resultCode, Intent resultIntent, String resolvedType, IIntentReceiver finishedReceiver, String requiredPermission, Bundle options);
+            abstract void onSend(int resultCode, Intent resultIntent, String resolvedType, IIntentReceiver finishedReceiver, String requiredPermission, Bundle options);
         }
 
     }

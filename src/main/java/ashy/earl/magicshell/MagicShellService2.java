@@ -104,11 +104,11 @@ class MagicShellService2 extends IMagicShellService.Stub {
 		// logHostResponse only adds the result to the line; nothing is logged unless
 		// logHostRequest is set.
 		if (logHostRequest) {
-			int uid = Binder.getCallingPid();
+			int pid = Binder.getCallingPid();
 			if (logHostResponse) {
-				L.d(TAG, "getModuleVersion by %s[%d], result: %d", NativeLibInstaller.getProcessName(uid), uid, result);
+				L.d(TAG, "getModuleVersion by %s[%d], result: %d", NativeLibInstaller.getProcessName(pid), pid, result);
 			} else {
-				L.d(TAG, "getModuleVersion by %s[%d]", NativeLibInstaller.getProcessName(uid), uid);
+				L.d(TAG, "getModuleVersion by %s[%d]", NativeLibInstaller.getProcessName(pid), pid);
 			}
 		}
 
@@ -163,11 +163,11 @@ class MagicShellService2 extends IMagicShellService.Stub {
 		CrashInfo result = CrashRecorder.get().getLastCrashInfo(lastIndex);
 
 		if (logHostRequest) {
-			int uid = Binder.getCallingPid();
+			int pid = Binder.getCallingPid();
 			if (logHostResponse) {
-				L.d(TAG, "getLastCrashInfo by %s[%d], lastIndex:%d, result: %s", NativeLibInstaller.getProcessName(uid), uid, lastIndex, result);
+				L.d(TAG, "getLastCrashInfo by %s[%d], lastIndex:%d, result: %s", NativeLibInstaller.getProcessName(pid), pid, lastIndex, result);
 			} else {
-				L.d(TAG, "getLastCrashInfo by %s[%d], lastIndex:%d", NativeLibInstaller.getProcessName(uid), uid, lastIndex);
+				L.d(TAG, "getLastCrashInfo by %s[%d], lastIndex:%d", NativeLibInstaller.getProcessName(pid), pid, lastIndex);
 			}
 		}
 
