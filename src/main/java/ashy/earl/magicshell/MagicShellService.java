@@ -985,18 +985,17 @@ public class MagicShellService extends Service {
                     // Parses the send transaction by hand, as its layout differs between SDK versions
                     @Override
                     public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-                        boolean result;
                         if (code == FIRST_CALL_TRANSACTION) {
                             int sdkVersion = Build.VERSION.SDK_INT;
                             if (sdkVersion >= 16 && sdkVersion <= 21) {
                                 data.enforceInterface("android.content.IIntentSender");
-                                this.send(data.readInt(), data.readInt() != 0 ? (Intent) Intent.CREATOR.createFromParcel(data) : null, data.readString(), android.content.IIntentReceiver.Stub.asInterface(data.readStrongBinder()), data.readString(), null);
+                                this.send(data.readInt(), data.readInt() != 0 ? Intent.CREATOR.createFromParcel(data) : null, data.readString(), android.content.IIntentReceiver.Stub.asInterface(data.readStrongBinder()), data.readString(), null);
                                 reply.writeNoException();
                                 reply.writeInt(0);
                                 return true;
                             } else if (sdkVersion == 23) {
                                 data.enforceInterface("android.content.IIntentSender");
-                                this.send(data.readInt(), data.readInt() != 0 ? (Intent) Intent.CREATOR.createFromParcel(data) : null, data.readString(), android.content.IIntentReceiver.Stub.asInterface(data.readStrongBinder()), data.readString(), data.readInt() != 0 ? (Bundle) Bundle.CREATOR.createFromParcel(data) : null);
+                                this.send(data.readInt(), data.readInt() != 0 ? Intent.CREATOR.createFromParcel(data) : null, data.readString(), android.content.IIntentReceiver.Stub.asInterface(data.readStrongBinder()), data.readString(), data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null);
                                 reply.writeNoException();
                                 reply.writeInt(0);
                                 return true;
@@ -1005,16 +1004,15 @@ public class MagicShellService extends Service {
                             } else if (sdkVersion == 25) {
                                 data.enforceInterface("android.content.IIntentSender");
                                 int code2 = data.readInt();
-                                Intent intent = data.readInt() != 0 ? (Intent) Intent.CREATOR.createFromParcel(data) : null;
+                                Intent intent = data.readInt() != 0 ? Intent.CREATOR.createFromParcel(data) : null;
                                 String resolvedType = data.readString();
                                 IBinder finishedReceiver = data.readStrongBinder();
-                                this.send(code2, intent, resolvedType, android.content.IIntentReceiver.Stub.asInterface(data.readStrongBinder()), data.readString(),  data.readInt() != 0 ? (Bundle) Bundle.CREATOR.createFromParcel(data) : null);
+                                this.send(code2, intent, resolvedType, android.content.IIntentReceiver.Stub.asInterface(data.readStrongBinder()), data.readString(),  data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null);
                                 return true;
                             }
                         }
 
-                        result = super.onTransact(code, data, reply, flags);
-                        return result;
+                        return super.onTransact(code, data, reply, flags);
                     }
                 };
                 intentSender = new IntentSender((IIntentSender) sender);

@@ -91,8 +91,7 @@ public interface RootCallback extends IInterface {
 
 					remote.transact(1, _data, _reply, 0);
 					_reply.readException();
-					int result = _reply.readInt();
-					return result;
+					return _reply.readInt();
 				} finally {
 					_reply.recycle();
 					_data.recycle();

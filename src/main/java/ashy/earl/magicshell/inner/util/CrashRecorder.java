@@ -437,9 +437,8 @@ public class CrashRecorder {
      * still compressed and encoded.
      */
     private static String readFileAsGzipBase64(File file) {
-        String result = null;
         if (file == null || !file.exists()) {
-            return result;
+            return null;
         }
 
         byte[] buf = new byte[8192];
@@ -461,8 +460,7 @@ public class CrashRecorder {
             NativeLibInstaller.closeQuietly(gzOS);
         }
         // Encoded after the gzip stream is closed, so the gzip trailer is included.
-        result = Base64.encodeToString(originByte.toByteArray(), Base64.NO_WRAP | Base64.NO_PADDING);
-        return result;
+        return Base64.encodeToString(originByte.toByteArray(), Base64.NO_WRAP | Base64.NO_PADDING);
     }
 
     /**
